@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 
 import org.json.JSONObject;
@@ -19,11 +16,8 @@ public class MainActivityTest {
 
     /** Shows the rest notification and returns the intent behind its button `index`. */
     static Intent buttonIntent(Page page, int index) throws Exception {
-        page.post(Page.message("9", "RestTimer", "show",
-            "{\"endsAt\":" + (System.currentTimeMillis() + 60000) + ",\"title\":\"Rest\"}"));
-        NotificationManager nm = (NotificationManager) page.activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getNotification(7301);
-        return shadowOf(n.actions[index].actionIntent).getSavedIntent();
+        page.show("9", System.currentTimeMillis() + 60000, "");
+        return shadowOf(page.notification().actions[index].actionIntent).getSavedIntent();
     }
 
     @Test

@@ -2,6 +2,9 @@ package com.jaltarex.workouttracker;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -63,6 +66,18 @@ class Page {
     JSONObject answer(String callbackId) throws Exception {
         String js = answerJs(callbackId, 5000);
         return js == null ? null : new JSONObject(js.substring(FROM_NATIVE.length(), js.length() - 1));
+    }
+
+    /** Posts RestTimer.show to `endsAt` with the title "Rest" and `moreOptions`; returns the answer. */
+    JSONObject show(String callbackId, long endsAt, String moreOptions) throws Exception {
+        post(message(callbackId, "RestTimer", "show", "{\"endsAt\":" + endsAt + ",\"title\":\"Rest\"" + moreOptions + "}"));
+        return answer(callbackId);
+    }
+
+    /** The rest notification now posted, or null. */
+    Notification notification() {
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(7301);
     }
 
     static String message(String callbackId, String pluginId, String methodName, String options) {

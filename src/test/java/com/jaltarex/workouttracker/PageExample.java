@@ -7,11 +7,7 @@
  */
 package com.jaltarex.workouttracker;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -43,8 +39,7 @@ public class PageExample {
             String answer = page.answerJs(new JSONObject(line).getString("callbackId"), 1000);
             System.out.println("page <- " + (answer != null ? answer : "(no answer yet)"));
         }
-        NotificationManager nm = (NotificationManager) page.activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getNotification(7301);
+        Notification n = page.notification();
         if (n != null) {
             System.out.println("notification: " + n.extras.getString(Notification.EXTRA_TITLE) + " ["
                 + n.actions[0].title + "] [" + n.actions[1].title + "] counting down to " + n.when);

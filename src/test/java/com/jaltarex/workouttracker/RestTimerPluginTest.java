@@ -3,7 +3,6 @@ package com.jaltarex.workouttracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -12,7 +11,6 @@ import android.content.Context;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class RestTimerPluginTest {
@@ -20,18 +18,12 @@ public class RestTimerPluginTest {
     private final Page page = new Page(null);
     private final NotificationManager nm =
         (NotificationManager) page.activity.getSystemService(Context.NOTIFICATION_SERVICE);
-    private final ShadowNotificationManager notifications = shadowOf(nm);
-
-    private String show(String id, long endsAt, String labels) throws Exception {
-        page.post(Page.message(id, "RestTimer", "show", "{\"endsAt\":" + endsAt + ",\"title\":\"Rest\"" + labels + "}"));
-        return page.answer(id).toString();
-    }
 
     @Test
     public void showPostsASilentCountdown() throws Exception {
         long endsAt = System.currentTimeMillis() + 90000;
-        assertTrue(show("1", endsAt, "").contains("\"success\":true"));
-        Notification n = notifications.getNotification(7301);
+        assertTrue(page.show("1", endsAt, "").getBoolean("success"));
+        Notification n = page.notification();
         assertEquals("Rest", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(endsAt, n.when);
         assertTrue(n.extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
@@ -47,21 +39,21 @@ public class RestTimerPluginTest {
 
     @Test
     public void hideRemovesTheNotification() throws Exception {
-        show("1", System.currentTimeMillis() + 60000, "");
+        page.show("1", System.currentTimeMillis() + 60000, "");
         page.post(Page.message("2", "RestTimer", "hide", "{}"));
         assertTrue(page.answer("2").getBoolean("success"));
-        assertNull(notifications.getNotification(7301));
+        assertNull(page.notification());
     }
 
     @Test
     public void showRules() throws Exception {
-        show("1", System.currentTimeMillis() + 60000, ",\"skipLabel\":\"Weiter\",\"plusLabel\":\"+30 Sek.\"");
-        Notification n = notifications.getNotification(7301);
+        page.show("1", System.currentTimeMillis() + 60000, ",\"skipLabel\":\"Weiter\",\"plusLabel\":\"+30 Sek.\"");
+        Notification n = page.notification();
         assertEquals("Weiter", n.actions[0].title);
         assertEquals("+30 Sek.", n.actions[1].title);
 
-        assertTrue(show("2", System.currentTimeMillis() - 5000, "").contains("\"success\":true"));
-        assertNull(notifications.getNotification(7301));
+        assertTrue(page.show("2", System.currentTimeMillis() - 5000, "").getBoolean("success"));
+        assertNull(page.notification());
 
         page.post(Page.message("3", "RestTimer", "show", "{\"title\":\"Rest\"}"));
         assertEquals("endsAt is required", page.answer("3").getJSONObject("error").getString("message"));
