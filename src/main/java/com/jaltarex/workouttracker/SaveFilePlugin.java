@@ -104,13 +104,12 @@ public class SaveFilePlugin extends Plugin {
         }
 
         // Decode and write off the main thread.
-        final Uri savedUri = uri;
         // The flag is copied now so the lambda uses the value from this save.
         final boolean base64 = pendingBase64;
         new Thread(() -> {
             // Mode "wt" truncates the file, so if it already held longer content, no old trailing
             // bytes remain after the new data.
-            try (OutputStream out = getContext().getContentResolver().openOutputStream(savedUri, "wt")) {
+            try (OutputStream out = getContext().getContentResolver().openOutputStream(uri, "wt")) {
                 if (out == null) {
                     throw new IOException("could not open the chosen file");
                 }
@@ -135,7 +134,7 @@ public class SaveFilePlugin extends Plugin {
             } catch (Throwable t) {
                 // Don't leave a partly written file behind on a failed write.
                 try {
-                    DocumentsContract.deleteDocument(getContext().getContentResolver(), savedUri);
+                    DocumentsContract.deleteDocument(getContext().getContentResolver(), uri);
                 } catch (Throwable ignored) {}
                 // The call is settled on the worker thread, either with this reject or with the
                 // resolve below.
