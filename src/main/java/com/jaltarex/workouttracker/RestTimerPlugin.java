@@ -28,8 +28,6 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
-
 /**
  * Native rest timer for Android.
  *
@@ -125,7 +123,7 @@ public class RestTimerPlugin extends Plugin {
     /** Returns every queued action and clears the queue. */
     @PluginMethod
     public void consumeActions(PluginCall call) {
-        JSONArray out = new JSArray();
+        JSArray out = new JSArray();
         // `takeAction` may add to the shared list from another thread, so reading and clearing
         // happen under the same lock as those adds.
         synchronized (queued) {
